@@ -210,9 +210,9 @@ public class ItemView {
 			
 			System.out.println("Test "+(i+1));
 			
-			System.out.println("String '"+Diag.bufToString(item.getBytes(),0,item.length())+"'");
+			System.out.println("String '"+Diag.bufToString(Util.getBytes(item),0,item.length())+"'");
 
-			ItemView v = new ItemView(item.getBytes());
+			ItemView v = new ItemView(Util.getBytes(item));
 			
 			for (int j=1;j<=v.numAttributes();j++) {
 				System.out.println("Attribute "+j+" '"+Util.toString(v.get(j))+"'");
