@@ -1,0 +1,31 @@
+package com.jalleria.comms.dda;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class DDATestProgramTest {
+
+	@BeforeClass
+	public static void startStandIn() throws IOException {
+		DDARuntimeStandIn.start(DDATcp.DEFAULT_PORT);
+	}
+
+	@Test
+	public void bufferedConnectionEchoesHundredMessages() throws IOException {
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			DDATest.main(new String[0]);
+		} finally {
+			System.setOut(stdout);
+		}
+		assertTrue(out.toString(), out.toString().contains("Received 100 messages."));
+	}
+}
