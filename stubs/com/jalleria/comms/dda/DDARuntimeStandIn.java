@@ -79,6 +79,23 @@ public class DDARuntimeStandIn implements Runnable {
 		}
 	}
 
+	/** The "[n]" that starts the lines of the newest connection. */
+	public static String newestConnection() {
+		synchronized (log) {
+			for (int i = log.size() - 1; i >= 0; i--)
+				if (log.get(i).contains("] connect "))
+					return log.get(i).substring(0, log.get(i).indexOf(']') + 1);
+		}
+		return null;
+	}
+
+	/** Waits up to 15 seconds for line to be printed, and tells whether it was. */
+	public static boolean await(String line) throws InterruptedException {
+		for (int i = 0; i < 150 && !log.contains(line); i++)
+			Thread.sleep(100);
+		return log.contains(line);
+	}
+
 	DDARuntimeStandIn(int port) throws IOException {
 		listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		print("DDA runtime stand-in listening on " + listener.getLocalSocketAddress());
@@ -135,6 +152,7 @@ public class DDARuntimeStandIn implements Runnable {
 			} catch (IOException e) {
 				// the client has gone
 			} finally {
+				print("closed");
 				try {
 					socket.close();
 				} catch (IOException ignored) {

@@ -118,7 +118,7 @@ public class RSCDescriptor implements Enumeration {
 				params.setSize(nextPosition);
 			}
 			// Only the start slot of an array is set. The slots it spans stay null until get(int)
-			// fills them.
+			// fills them, and nextElement hands out an unnamed parameter for each until then.
 			params.set(nextPosition - 1, param);
 				
 			nextPosition += size;
@@ -147,10 +147,11 @@ public class RSCDescriptor implements Enumeration {
 	public Object nextElement() {
 		RSCParam p;
 
-		if (index <= params.size()) {
+		if (index <= params.size() && params.get(index - 1) != null) {
 			p = (RSCParam) params.get(index - 1);
 		} else {
-			// Past the stored slots, an unnamed parameter is returned but not kept.
+			// Past the stored slots, or for a slot still empty, an unnamed parameter is returned
+			// but not kept.
 			p = new RSCParam("", index);
 		}
 		index++;
