@@ -12,14 +12,12 @@ public class Properties extends java.util.Properties
 {
 	public static final long serialVersionUID = 0L;
 
-	public static final String propertyFile = "reality.properties";
-
 	/**
 	 * Loads reality.properties.
 	 *@throws IOException when the file is not found or can not be read.
 	 */
 	public Properties() throws IOException
 	{
-		super(Util.loadPropertyFile(propertyFile));
+		super(Util.loadPropertyFile("reality.properties"));
 	}
 }
