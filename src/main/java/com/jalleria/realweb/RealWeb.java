@@ -107,6 +107,7 @@ public class RealWeb extends RSCConnection implements Runnable
 				persistentConns = new Hashtable();
 				pooledConns = new Hashtable();
 
+				active = true;
 				timer = new Thread(new RealWeb());
 				timer.setPriority(Thread.MIN_PRIORITY);
 				timer.start();
@@ -525,6 +526,16 @@ if(param.URL.reqNo != 0) System.err.println(param.URL.reqNo + ": Deleting cookie
 
 		RealWeb con = new RealWeb(spec, param.connectionId, spec.timeout, spec.onDisconnect);
 
+		if(spec.noUser)
+		{
+			// the connection holds its own copy: clear again so the shared spec holds no user details
+			spec.user = "";
+			if(spec.noAccount)
+			{
+				spec.account = "";
+			}
+		}
+
 con.setServer("RWSRVR");
 
 		try
@@ -578,11 +589,6 @@ con.setServer("RWSRVR");
 
 			con.isPooled = true;
 			numPooled++;
-		}
-
-		if(spec.noUser)
-		{
-			spec.user = "";	// clear again so the shared spec holds no user details
 		}
 
 		return con;

@@ -91,6 +91,10 @@ public class RealWebTest {
 
 	@Test
 	public void persistentConnectionFollowsItsCookie() throws Exception {
+		// as after the web application is stopped and started again
+		RealWeb.destroy();
+		RealWeb.init();
+
 		HttpURLConnection c = get("Persistent/ADD/page?A=1&B=1", null);
 		String first = body(c);
 		String setCookie = c.getHeaderField("Set-Cookie");
@@ -121,12 +125,25 @@ public class RealWebTest {
 		assertTrue(failure() instanceof RealWebException);
 
 		String login = "__user=CLERK&__userpwd=Pa55word&__account=ACCOUNTS&__accountpwd=books";
-		String page = body(get("Secure/ADD/page?A=1&B=2&" + login, null));
-		assertTrue(page, page.contains("SUM=3"));
+		loginKeepsItsConnection(login);
 
 		c = get("Secure/ADD/page?" + login.replace("Pa55word", "wrong"), null);
 		assertEquals(302, c.getResponseCode());
 		assertTrue(c.getHeaderField("Location"), c.getHeaderField("Location").contains("/loginfailed.html?"));
+
+		loginKeepsItsConnection("__user=SYSMAN&__account=SYSMAN");
+	}
+
+	/** The login's next request, with no login but the cookie it was given, gets the same connection. */
+	private static void loginKeepsItsConnection(String login) throws IOException {
+		HttpURLConnection c = get("Secure/ADD/page?A=1&B=2&" + login, null);
+		String page = body(c);
+		assertTrue(page, page.contains("SUM=3"));
+		String setCookie = c.getHeaderField("Set-Cookie");
+		assertTrue(setCookie, setCookie.startsWith("localhost.pdb..="));
+
+		String next = body(get("Secure/ADD/page", setCookie.substring(0, setCookie.indexOf(';'))));
+		assertEquals(connection(page), connection(next));
 	}
 
 	@Test
