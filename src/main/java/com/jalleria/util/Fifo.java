@@ -39,12 +39,12 @@ public class Fifo
     }
 
     /**
-     * Removes and returns the head, waiting once if the queue is empty.
+     * Removes and returns the head, waiting while the queue is empty.
      */
     public synchronized Object read()
     {
 
-        if (v.size() == 0)
+        while (v.size() == 0)
         {
             try
             {

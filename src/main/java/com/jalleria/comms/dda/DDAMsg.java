@@ -230,7 +230,7 @@ public class DDAMsg
 		readAll(header, inputStream);
 
 		function = toHostOrder(header, 0 ,2);
-		reference = header[2];
+		reference = header[2] & 0xff;
 
 		int qualLen = header[3] & 0xff;
 		int dataLen = toHostOrder(header, 4, 4);

@@ -10,7 +10,7 @@ import java.io.IOException;
 public class DDAReader extends Fifo implements Runnable {
 
     private DDATcp connection;
-    private boolean hadError = false;
+    private volatile boolean hadError = false;
     
     public void setConnection(DDATcp connection) {
     	this.connection = connection;

@@ -121,7 +121,12 @@ public class DDATcp {
 	 */
 	public void connect() throws IOException, DDAException{ 
 		TCPConnect();
-		DDAConnect();
+		try {
+			DDAConnect();
+		} catch (DDAException e) {
+			disconnect();	// a refused login leaves no socket open
+			throw e;
+		}
 	}
 	
 	/**
@@ -145,13 +150,14 @@ public class DDATcp {
 	 */
 	private void DDAConnect() throws DDAException{
 		int Length = 0;
-		byte ConnectData[] = new byte[128];
+		// 128 bytes hold the marks, the password prefixes and the PLID's address and session
+		byte ConnectData[] = new byte[128 + (database + user + account + server + plidModifier).length()];
 		DDAMsg ConnectMsg;
 		
 		boolean noServerGiven = (server == null || server.length() == 0);
 
 		//Synchronize this block so that all SessionIds are unique.
-		synchronized (session) {
+		synchronized (DDATcp.class) {
 			thisSession = session.intValue();
 			session = new Integer(thisSession+1);
 		}

@@ -9,7 +9,7 @@ import java.io.IOException;
  *
  */
 public class DDAWriter extends Fifo implements Runnable {
-	private boolean hadError = false;
+	private volatile boolean hadError = false;
     private DDATcp connection;
     
     public void setConnection(DDATcp connection) {

@@ -18,9 +18,10 @@ public class SNI extends DDATcp {
             if (properties == null) loadProperties();  
             String winPath = properties.getProperty(windowsPathProperty);
             String fp = winPath + System.getProperty("file.separator") + iniFile;
-            winSni = new IniFiles(fp);
-            if (!winSni.loadIni())
+            IniFiles ini = new IniFiles(fp);
+            if (!ini.loadIni())
                 throw new DDAException("Cannot find winsni.ini");
+            winSni = ini;	// kept only once loaded
             
             // start session ids at the BaseSessionIDJava value from winsni.ini
             int baseId = winSni.getIntValue("Options", "BaseSessionIDJava");

@@ -33,6 +33,16 @@ public class DDATcpTest {
 		con.disconnect();
 	}
 
+	@Test
+	public void longServerNameAndHighReference() throws IOException {
+		// the login of a server name as long as an address does not fit in 128 bytes
+		DDATcp con = new DDATcp("localhost", "pdb", "CLERK,Pa55word", "ACCOUNTS,books", "CC".repeat(40));
+		con.connect();
+		con.send(new DDAMsg(1, 200));
+		assertEquals(200, con.receive().getReference());
+		con.disconnect();
+	}
+
 	@Test(expected = DDAException.class)
 	public void wrongPasswordIsRefused() throws IOException {
 		new DDATcp("localhost", "pdb", "CLERK,Pa55word", "ACCOUNTS,wrong", "CC").connect();

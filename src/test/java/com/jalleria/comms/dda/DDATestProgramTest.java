@@ -1,5 +1,6 @@
 package com.jalleria.comms.dda;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -27,5 +28,28 @@ public class DDATestProgramTest {
 			System.setOut(stdout);
 		}
 		assertTrue(out.toString(), out.toString().contains("Received 100 messages."));
+	}
+
+	@Test
+	public void readerWokenWithNothingQueuedWaitsOn() throws Exception {
+		DDAReader reader = new DDAReader();
+		DDAMsg[] read = new DDAMsg[1];
+		Thread t = new Thread(() -> {
+			try {
+				read[0] = reader.DDARead();
+			} catch (IOException e) {
+			}
+		});
+		t.start();
+		while (t.getState() != Thread.State.WAITING)
+			Thread.sleep(10);
+		synchronized (reader) {
+			reader.notify(); // as a spurious wakeup
+		}
+		Thread.sleep(200);
+		DDAMsg m = new DDAMsg(1, 0);
+		reader.write(m);
+		t.join(5000);
+		assertSame(m, read[0]);
 	}
 }
