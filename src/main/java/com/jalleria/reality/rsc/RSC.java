@@ -147,6 +147,12 @@ public class RSC implements Observer
                     {
                         // pass any output only params to the server
                         // to populate later on return
+                        if (outlen+3>outsize)  // grow as required
+                            {
+                                byte[] newBuf = new byte[outsize += 1024];
+                                System.arraycopy(ioBuf, 0, newBuf, 0, outlen);
+                                ioBuf=newBuf;
+                            }
                         outlen = appendParam(RSC_FETCH, null, ioBuf, outlen);
                     }
                 else

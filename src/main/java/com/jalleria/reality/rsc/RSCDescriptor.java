@@ -98,6 +98,7 @@ public class RSCDescriptor implements Enumeration {
 							.substring(colon + 1));
 					// A two-part dimension such as [2:3] reserves 6 positions.
 					size = rows * cols;
+					param = new RSCParam(paramName, nextPosition, rows, cols);
 				} else {
 					size = Integer.parseInt(paramDimension);
 					param = new RSCParam(paramName, nextPosition, size);

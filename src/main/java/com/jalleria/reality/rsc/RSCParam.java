@@ -41,7 +41,7 @@ public class RSCParam {
 		this(name, position, 1, size);
 	}
 	
-	private RSCParam(String name, int position, int rows, int columns) {
+	RSCParam(String name, int position, int rows, int columns) {
 		this.name = name;
 		this.rows = rows;
 		this.columns = columns;

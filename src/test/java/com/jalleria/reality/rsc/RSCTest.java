@@ -64,6 +64,23 @@ public class RSCTest {
 		assertEquals("18", total.getParam(4).getString());
 	}
 
+	@Test
+	public void outputOnlyRecordsPastTheFirstKilobyte() throws IOException {
+		RSC total = new RSC("TOTAL", con);
+		total.getParam(1).setValue(" ".repeat(1001) + "5");
+		for (int i = 2; i <= 4; i++)
+			total.getParam(i).setDirection(RSCParam.OUT);
+		total.execute();
+		assertEquals("5", total.getParam(4).getString());
+	}
+
+	@Test
+	public void twoPartArrayIsFoundByName() throws IOException {
+		RSCDescriptor grid = new RSCDescriptor("GRID", 1, 8, "GRID(A,B[2:3],C)");
+		assertEquals("B[2,3]", grid.get("B").toString());
+		assertEquals(8, grid.get("C").getPosition());
+	}
+
 	@Test(expected = RSCException.class)
 	public void unknownSubroutineFails() throws IOException {
 		new RSC("NOSUCH", con);
