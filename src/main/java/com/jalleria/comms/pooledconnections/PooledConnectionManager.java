@@ -287,6 +287,7 @@ public class PooledConnectionManager implements Runnable {
                 DatabaseObject dbObj = null;
                 Vector<ConnectionObject> freeConnections;
 		boolean connectionAllocated;
+		boolean limitReached = false;
                 int retryCount;
 		//Check if an existing connection for this host and database is available
 		synchronized (connectionPoolLock) {
@@ -343,8 +344,11 @@ public class PooledConnectionManager implements Runnable {
                                 }
                                 if (!connectionAllocated) {
                                 	// The slot is claimed before connecting so concurrent callers
-                                	// see it taken. Each failure path below releases it again.
+                                	// see it taken. Each failure path below releases it again. At
+                                	// the limit nothing is claimed; that is read under this lock, so
+                                	// no other caller's claim or release comes between.
                                 	dbObj.incNumConnections();
+                                	limitReached = dbObj.connectionLimitReached();
                                     if (debug) log("Num connections now " + dbObj.numConnections);
                                 }
         		}
@@ -353,7 +357,7 @@ public class PooledConnectionManager implements Runnable {
         		//Connection not found in the pool so need to authenticate
         		//Firstly check we haven't exceeded the limit on number of 
         		//concurrent connections to this database
-        		if (!dbObj.connectionLimitReached()) {
+        		if (!limitReached) {
                             if (debug) log("No free freeConnections found, creating for " + connectionId);
                             //Try to allocate a new connection
                             //Open the new connection
