@@ -18,8 +18,14 @@ public class Util
         FileInputStream fis = new FileInputStream ( filePath );
 
         Properties p = new Properties();
-        p.load ( fis );
-        fis.close();
+        try
+        {
+            p.load ( fis );
+        }
+        finally
+        {
+            fis.close();
+        }
         fis = null;
         return p;
     }
