@@ -79,7 +79,7 @@ public class RealWeb extends RSCConnection implements Runnable
 	private static Hashtable pooledConns;
 
 	private static int numPooled;
-	private static int maxPooled;
+	private static int maxPooled = CON_LIMIT;
 
 	private static Thread timer;
 
@@ -233,25 +233,28 @@ public class RealWeb extends RSCConnection implements Runnable
 
 				LinkedList list = (LinkedList) pooledConns.get(key);
 
-				ListIterator iter = list.listIterator();
-				while(iter.hasNext())
+				synchronized(list)
 				{
-					RealWeb con = (RealWeb) iter.next();
-					if(force || current >= con.endTime)
+					ListIterator iter = list.listIterator();
+					while(iter.hasNext())
 					{
-						con.disconnect();
-						iter.remove();
-						numPooled--;
+						RealWeb con = (RealWeb) iter.next();
+						if(force || current >= con.endTime)
+						{
+							con.disconnect();
+							iter.remove();
+							numPooled--;
+						}
+						else
+						{
+							break;
+						}
 					}
-					else
-					{
-						break;
-					}
-				}
 
-				if(list.size() == 0)
-				{
-					pooledConns.remove(key);
+					if(list.size() == 0)
+					{
+						pooledConns.remove(key);
+					}
 				}
 			}
 		}
@@ -389,6 +392,14 @@ if(param.URL.reqNo != 0) System.err.println(param.URL.reqNo + ": Deleting cookie
 		}
 		else // not persistent, use the pool
 		{
+			if(spec.noUser)
+			{
+				// the request's whole login, passwords and all, keys the pool, so a pooled connection
+				// goes only to the login that made it; marks keep it apart from any other id
+				getSecureDetails(param, spec);
+				param.connectionId += AM + spec.user + AM + spec.account;
+			}
+
 			connection = getPooledConnection(param.connectionId);
 		}
 
@@ -528,7 +539,7 @@ if(param.URL.reqNo != 0) System.err.println(param.URL.reqNo + ": Deleting cookie
 
 		if(spec.noUser)
 		{
-			// the connection holds its own copy: clear again so the shared spec holds no user details
+			// the connection holds its own copy: clear the request's copy of the spec too
 			spec.user = "";
 			if(spec.noAccount)
 			{
@@ -555,7 +566,15 @@ con.setServer("RWSRVR");
 			if(spec.onConnect.length() > 0)
 			{
 				RSC sub = new RSC(con, spec.onConnect);
-				sub.execute();
+				try
+				{
+					sub.execute();
+				}
+				catch(IOException ioe)
+				{
+					con.disconnect();	// kept nowhere, so closed here
+					throw ioe;
+				}
 				sub = null;
 			}
 
@@ -588,7 +607,10 @@ con.setServer("RWSRVR");
 			}
 
 			con.isPooled = true;
-			numPooled++;
+			synchronized(pooledConns)
+			{
+				numPooled++;
+			}
 		}
 
 		return con;
@@ -813,18 +835,22 @@ con.setServer("RWSRVR");
 			}
 			else
 			{
-				LinkedList pc = (LinkedList) pooledConns.get(sessionId);
-				if(pc == null)
+				// under the pool's lock, so the timer can't drop the list in between
+				synchronized(pooledConns)
 				{
-					pooledConns.put(sessionId, pc = new LinkedList());
-				}
+					LinkedList pc = (LinkedList) pooledConns.get(sessionId);
+					if(pc == null)
+					{
+						pooledConns.put(sessionId, pc = new LinkedList());
+					}
 
-				synchronized(pc)
-				{
-					pc.addLast(this);
+					synchronized(pc)
+					{
+						pc.addLast(this);
 
-					// trigger any blocked requests
-					pc.notify();
+						// trigger any blocked requests
+						pc.notify();
+					}
 				}
 			}
 		}

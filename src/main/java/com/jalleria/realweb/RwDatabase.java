@@ -15,7 +15,7 @@ import java.util.Hashtable;
  * configurable connection info read from ini file.
  */
 
-public class RwDatabase extends DDAConnectionSpec
+public class RwDatabase extends DDAConnectionSpec implements Cloneable
 {
 	public static final String iniFile = "realweb.ini";
 	private static String iniFilePath;	// in properties file
@@ -124,7 +124,8 @@ public class RwDatabase extends DDAConnectionSpec
 
 ///////////////////////////////////////////////////////////////////////////////
 // static builder method to get section, check if it has been read before
-// if it has, then reload it if the ini file has been saved since
+// if it has, then reload it if the ini file has been saved since.
+// Each caller gets its own copy, which it may fill with a request's login.
 ///////////////////////////////////////////////////////////////////////////////
 
 	public static RwDatabase getIniVars(String section) throws RealWebException
@@ -144,13 +145,32 @@ public class RwDatabase extends DDAConnectionSpec
 				db.loadSection();
 			}
 
-			return db;
+			return db.copy();
 		}
 
 		db = new RwDatabase(section);
 		table.put(section, db);
 
-		return db;
+		return db.copy();
+	}
+
+///////////////////////////////////////////////////////////////////////////////
+// copy taken while no reload rewrites the section
+///////////////////////////////////////////////////////////////////////////////
+
+	private RwDatabase copy()
+	{
+		synchronized(iniFile)
+		{
+			try
+			{
+				return (RwDatabase) clone();
+			}
+			catch(CloneNotSupportedException e)
+			{
+				throw new InternalError(e.toString());
+			}
+		}
 	}
 
 ///////////////////////////////////////////////////////////////////////////////

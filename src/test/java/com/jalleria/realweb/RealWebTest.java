@@ -134,6 +134,19 @@ public class RealWebTest {
 		loginKeepsItsConnection("__user=SYSMAN&__account=SYSMAN");
 	}
 
+	@Test
+	public void pooledLoginIsCheckedEachTime() throws IOException {
+		String login = "__user=CLERK&__userpwd=Pa55word&__account=ACCOUNTS&__accountpwd=books";
+		String first = body(get("SecurePooled/ADD/page?A=1&B=2&" + login, null));
+		assertTrue(first, first.contains("SUM=3"));
+
+		HttpURLConnection c = get("SecurePooled/ADD/page?" + login.replace("Pa55word", "wrong"), null);
+		assertEquals(302, c.getResponseCode());
+		assertTrue(c.getHeaderField("Location"), c.getHeaderField("Location").contains("/loginfailed.html?"));
+
+		assertEquals(connection(first), connection(body(get("SecurePooled/ADD/page?" + login, null))));
+	}
+
 	/** The login's next request, with no login but the cookie it was given, gets the same connection. */
 	private static void loginKeepsItsConnection(String login) throws IOException {
 		HttpURLConnection c = get("Secure/ADD/page?A=1&B=2&" + login, null);
