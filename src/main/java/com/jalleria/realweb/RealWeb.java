@@ -537,16 +537,6 @@ if(param.URL.reqNo != 0) System.err.println(param.URL.reqNo + ": Deleting cookie
 
 		RealWeb con = new RealWeb(spec, param.connectionId, spec.timeout, spec.onDisconnect);
 
-		if(spec.noUser)
-		{
-			// the connection holds its own copy: clear the request's copy of the spec too
-			spec.user = "";
-			if(spec.noAccount)
-			{
-				spec.account = "";
-			}
-		}
-
 con.setServer("RWSRVR");
 
 		try
