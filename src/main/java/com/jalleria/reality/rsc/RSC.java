@@ -1,5 +1,6 @@
 package com.jalleria.reality.rsc;
 
+import com.jalleria.reality.util.ItemView;
 import com.jalleria.util.Util;
 
 import java.util.Enumeration;
@@ -136,14 +137,14 @@ public class RSC implements Observer
         byte[] ioBuf = new byte[outsize];
         // The buffer starts with the subroutine name followed by 0xFE, then one record per
         // parameter in descriptor order. It starts at 1024 bytes.
-        outlen = append(subDescriptor.getName(), ioBuf, 0, (byte) -2);
+        outlen = append(subDescriptor.getName(), ioBuf, 0, ItemView.AM);
         Enumeration e = subDescriptor.elements();
         while (e.hasMoreElements())
             {
                 RSCParam p = (RSCParam)e.nextElement();
                 int direction=p.getDirection();
                 // An output-only record is just flag, 0xFD, 0xFF, which is 3 bytes.
-                if (direction != 0 && direction != 2) // neither input nor input/output
+                if (direction != RSCParam.IN && direction != RSCParam.INOUT) // neither input nor input/output
                     {
                         // pass any output only params to the server
                         // to populate later on return
@@ -157,7 +158,7 @@ public class RSC implements Observer
                     }
                 else
                     {
-                  byte flags = (direction==0) ? RSC_SEND : RSC_BOTH;
+                  byte flags = (direction==RSCParam.IN) ? RSC_SEND : RSC_BOTH;
                   int plen = p.getValue().length;
                   // The 15 spare bytes cover the flag, 0xFD, up to 10 length digits, 0xFE and
                   // 0xFF. For example, outlen 1000 and plen 20 give needed 1035, so outsize grows
@@ -217,7 +218,7 @@ public class RSC implements Observer
         for (i=0;i<params.length;i++)
             size += params[i].length + decimalLength(params[i].length) + 4;
         byte[] ioBuf = new byte[size+subDescriptor.getName().length()+1];
-        outlen = append(subDescriptor.getName(), ioBuf, 0, (byte) -2);
+        outlen = append(subDescriptor.getName(), ioBuf, 0, ItemView.AM);
         for (i=0;i<params.length;i++)
         {
             // Every parameter is sent as '3', meaning both input and output.
@@ -291,25 +292,25 @@ public class RSC implements Observer
     private int appendParam(byte flags, byte[] param, byte[] buf, int pos)
     {
     buf[pos++]=flags;
-    buf[pos++]=(byte) -3;
+    buf[pos++]=ItemView.VM;
         // A '2' record carries no length or value, so param may be null only in that case.
         if (flags != RSC_FETCH)
             {
                 int plen = param.length;
                 // The length is written as decimal text ended by 0xFE. A 5-byte value becomes '3',
                 // 0xFD, '5', 0xFE, the 5 bytes, 0xFF, which is 10 bytes in all.
-                pos = append(Integer.toString(plen), buf, pos, (byte) -2);
+                pos = append(Integer.toString(plen), buf, pos, ItemView.AM);
                 System.arraycopy(param, 0, buf, pos, plen);
                 pos+=plen;
             }
-        buf[pos++]=(byte) -1;
+        buf[pos++]=ItemView.SM;
         return pos;
     }
 
     private int fetchParam(byte[] buf, int pos, byte[][] param)
         throws RSCException
     {
-        if (buf[pos+1] != (byte) -3)
+        if (buf[pos+1] != ItemView.VM)
             throw new RSCException("Invalid return buffer from DoItAll");
         // A record without a value consumes three bytes, and its 0xFF terminator is assumed, not
         // checked.
@@ -322,14 +323,14 @@ public class RSC implements Observer
             {
                 pos += 2;
                 int lenp = pos;
-                while (buf[pos] != (byte) -2) pos++;
+                while (buf[pos] != ItemView.AM) pos++;
                 // Non-digit length text throws NumberFormatException rather than RSCException.
                 int plen = Integer.parseInt(new String(buf, lenp, pos-lenp));
                 pos++;
                 param[0] = new byte[plen];
                 System.arraycopy(buf, pos, param[0], 0, plen);
                 pos += plen;
-                if (buf[pos] != (byte) -1)
+                if (buf[pos] != ItemView.SM)
                     throw new RSCException("Invalid return buffer from DoItAll");
             }
         // Returns the index just past the 0xFF, which is the start of the next record.
@@ -348,7 +349,7 @@ public class RSC implements Observer
          {
             StrLen = Str.length();
 			byte[] b = Util.getBytes(Str);
-            java.lang.System.arraycopy(b, 0, Buf, Len, b.length);
+            System.arraycopy(b, 0, Buf, Len, b.length);
          }
       if (Delim != 0)
          Buf[Len + StrLen++] = Delim;
@@ -357,7 +358,7 @@ public class RSC implements Observer
 
     private void trace(String s)
     {
-        java.lang.System.out.println(s);
+        System.out.println(s);
     }
 
     public void update(Observable s, Object arg)
