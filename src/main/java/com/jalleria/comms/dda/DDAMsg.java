@@ -210,7 +210,7 @@ public class DDAMsg
 		toNetOrder(dataLen, Buf, 4 ,4);
 
 		if (qualLen != 0)
-			System.arraycopy(qualBuf, 0, Buf, 8, qualLen);
+			System.arraycopy(qualBuf, 0, Buf, HEADER_SIZE, qualLen);
 
 		if (dataLen != 0)
 			System.arraycopy(dataBuf, 0, Buf, HEADER_SIZE + qualLen, dataLen);

@@ -248,8 +248,7 @@ public class PooledConnectionManager implements Runnable {
 	 */
         public DDATcp getPooledDDAConnection(String host, String database, 
             String user, String account, String server) throws IOException, AuthenticationException {
-        	// Uses 1203 as the default port.
-        	return getPooledDDAConnection(host, 1203, database, user, account, server);
+        	return getPooledDDAConnection(host, DDATcp.DEFAULT_PORT, database, user, account, server);
         }
 	/**
 	 * Get a pooled connection to a jWEB server on a specific system and database with
