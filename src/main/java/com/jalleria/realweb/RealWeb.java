@@ -647,13 +647,13 @@ con.setServer("RWSRVR");
 				}
 				else
 				{
-					spec.account = new String("");
+					spec.account = "";
 				}
 			}
 		}
 		else
 		{
-			spec.user = new String("");
+			spec.user = "";
 			// invoke login page if it exists
 			setRedirect(spec.loginPage, param);
 			throw new RealWebException("attempt to access a secure server");
@@ -761,7 +761,7 @@ con.setServer("RWSRVR");
 
 	public static String AMtoNL(String s)
 	{
-		StringTokenizer st = new StringTokenizer(s, String.valueOf(AM));
+		StringTokenizer st = new StringTokenizer(s, AM);
 
 		StringBuffer sb = new StringBuffer();
 
@@ -783,7 +783,7 @@ con.setServer("RWSRVR");
 	{
 		if(path.length() != 0)
 		{
-			String redirect = new String(path) + "?" + param.req.getRequestURL();
+			String redirect = path + "?" + param.req.getRequestURL();
 			param.res.sendRedirect(redirect);
 		}
 	}

@@ -167,7 +167,7 @@ public class Diag
 
     private static String ToHex(short B)
     {
-        String Ret = new String();
+        String Ret = "";
 
         Ret += ToHex((byte) (B >>> 8));
         Ret += ToHex((byte) (B >>> 0));
@@ -176,7 +176,7 @@ public class Diag
 
     private static String ToHex(int B)
     {
-        String Ret = new String();
+        String Ret = "";
 
         Ret += ToHex((short) (B >>> 16));
         Ret += ToHex((short) (B & 0xFFFF));

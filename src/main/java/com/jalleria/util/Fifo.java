@@ -64,9 +64,7 @@ public class Fifo
 
     public boolean isEmpty()
     {
-        v.size();
-        boolean Empty = v.isEmpty();
-        return (Empty);
+        return v.isEmpty();
     } //isEmpty()
 
     public synchronized int size()

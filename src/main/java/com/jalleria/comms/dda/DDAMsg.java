@@ -258,7 +258,7 @@ public class DDAMsg
 	 */
 	public String toString()
 	{
-		String Str = new String("Func: 0x" + Integer.toHexString(function));
+		String Str = "Func: 0x" + Integer.toHexString(function);
 
 		int dLen = dataBuf.length > 60 ? 60 : dataBuf.length;
 

@@ -291,7 +291,7 @@ public class DDATcp {
 		if (Str != null) {
 			StrLen = Str.length();
 			byte b[] = Util.getBytes(Str);
-			System.arraycopy(b, 0, Buf, Len, (int)b.length);
+			System.arraycopy(b, 0, Buf, Len, b.length);
 		}
 
 		if (Delim) Buf[Len + StrLen++] = (byte)0xfe;
@@ -313,7 +313,7 @@ public class DDATcp {
 		if (Key == 0) Key = (byte)UserId.charAt(Delimeter-1);
 		
 		Delimeter++;
-		String Ret = new String(UserId.substring(0, Delimeter));
+		String Ret = UserId.substring(0, Delimeter);
 		Ret += Roquet.Encrypt(Key, String.copyValueOf(UserId.toCharArray(), Delimeter, UserId.length()-Delimeter));
 		
 		return Ret;
@@ -324,7 +324,7 @@ public class DDATcp {
 	 */
 	private String getPLID(int Session) {
 		String s;
-		String PLID = new String("INET-");
+		String PLID = "INET-";
 	
 		try {
 			InetAddress MyAddress = InetAddress.getLocalHost();	

@@ -24,7 +24,7 @@ class DatabaseObject {
     	this.freeConnections = freeConnections;
         this.connectionExpireTime = connectionExpireTime;
         this.databasePooledConnectionLimit = databasePooledConnectionLimit;
-        this.databaseKey = new String(databaseKey);
+        this.databaseKey = databaseKey;
     }
 
     public Vector<ConnectionObject> getConnections() {

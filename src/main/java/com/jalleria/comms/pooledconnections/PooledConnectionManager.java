@@ -323,7 +323,7 @@ public class PooledConnectionManager implements Runnable {
                                 for (int i=0; i < freeConnections.size(); i++ ) {
                                 	// A match needs the same connection id under the same database
                                 	// key. It must also be neither busy nor failed.
-                                	ConnectionObject freeConnection = (ConnectionObject)freeConnections.get(i);
+                                	ConnectionObject freeConnection = freeConnections.get(i);
                                     String currentConnectionId = freeConnection.getConnectionId();
                                     //Skip connections already allocated or that have failed but not been cleaned up
                                     if (currentConnectionId.equals(connectionId) 
@@ -367,7 +367,7 @@ public class PooledConnectionManager implements Runnable {
                                 // with no retry.
                                 connection.connect();
                             } catch (IOException ex) {
-                                String err = new String("DDA Connection failure: " + ex.getMessage());
+                                String err = "DDA Connection failure: " + ex.getMessage();
                                 System.err.print(err);
                                 synchronized(connectionPoolLock) {
                                     dbObj.decNumConnections();
@@ -419,7 +419,7 @@ public class PooledConnectionManager implements Runnable {
         if (debug) log("leaving getPooledConnection with con=" + connection );
         // The connection is busy and outside the free list. The caller must hand it back through
         // freePooledConnection.
-        return (DDATcp)connection;
+        return connection;
 	}
 
 	//Log a string to standard error prepending the log header
@@ -508,13 +508,13 @@ public class PooledConnectionManager implements Runnable {
 	 * @return The Connection pool status
 	 */
 	public String getPooledConnectionsStatus() {
-		String result = new String("Pooled freeConnections as of " + Calendar.getInstance().getTime().toString());
+		String result = "Pooled freeConnections as of " + Calendar.getInstance().getTime().toString();
 		if (debug) log("entering listPooledConnections");
 			synchronized (connectionPoolLock) {
 			// for each database in the hash table
 			Enumeration<DatabaseObject> dbEnum = DatabaseConnectionPools.elements();
 			while (dbEnum.hasMoreElements()) {
-				DatabaseObject dbo = (DatabaseObject)dbEnum.nextElement();
+				DatabaseObject dbo = dbEnum.nextElement();
 				Vector<?> freeConnections = dbo.getConnections();
 				// Lists only the free vectors, so handed-out connections do not appear.
 				result = result.concat("\nConnections for system|database " + dbo.getdatabaseKey());
@@ -554,7 +554,7 @@ public class PooledConnectionManager implements Runnable {
 				// Iterates backwards so removing an entry by index does not shift entries still to
 				// be visited.
 				for (int connectionIndex=freeConnections.size() - 1; connectionIndex >= 0; connectionIndex--) {
-					ConnectionObject connection = (ConnectionObject)freeConnections.get(connectionIndex);
+					ConnectionObject connection = freeConnections.get(connectionIndex);
 					if (HousekeepingDebug) System.err.println("HK::connection=" + connection + ", busy=" 
 							+ connection.isBusy() + ", expired=" + connection.hasExpired() 
 							+ ", failedConnection=" + connection.isFailedConnection());
@@ -609,10 +609,10 @@ public class PooledConnectionManager implements Runnable {
          */
         private String authenticateConnection(DDATcp con, String server) {
             String result = null;
-            String data = new String(server); // pass the server name to the server
+            String data = server; // pass the server name to the server
             // The qualifier is "JReal", the attribute mark and the library version. The data is
             // the server name.
-            String qual = new String("JReal" + AM + VersionInfo.getVersion());
+            String qual = "JReal" + AM + VersionInfo.getVersion();
             DDAMsg m = new DDAMsg(RSC_AUTHENTICATE, 0, qual.getBytes(), data.getBytes());
             try {
                 con.send(m);
@@ -626,7 +626,7 @@ public class PooledConnectionManager implements Runnable {
                             + qual + ", data=" + data);
                     // On function 0, non-empty data is the server's refusal text.
                     if (!data.equals(""))
-                            result =new String(data);
+                            result = data;
                     break;
                 case RSC_ERR_BADCOMMAND: //command not recognised
                     if (debug) System.err.println("The server does not recognise the authenticate command,"
@@ -634,14 +634,14 @@ public class PooledConnectionManager implements Runnable {
                     break;
                 default:
                     if (debug) System.err.println("Unknown response " + m.getFunction() + ", assuming failed!");
-                    result = new String("Unknown error " + m.getFunction()
-                            + " returned from the server");
+                    result = "Unknown error " + m.getFunction()
+                            + " returned from the server";
                 }
             } catch(IOException ex) {
                ex.printStackTrace();
                // A failed send or receive counts as a refused authentication, so the caller
                // disconnects and throws AuthenticationException.
-               result = new String("Authentication exchange with the server failed: " + ex.getMessage());
+               result = "Authentication exchange with the server failed: " + ex.getMessage();
             }
             return result;
         }

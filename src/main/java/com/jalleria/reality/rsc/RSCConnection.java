@@ -358,8 +358,8 @@ public class RSCConnection extends java.util.Observable
     private String authenticateConnection(DDATcp con,  String server)
     {
         String result = null;
-        String data = new String(server);
-        String qual = new String("JReal"+AM+VersionInfo.getVersion());
+        String data = server;
+        String qual = "JReal"+AM+VersionInfo.getVersion();
         DDAMsg m = new DDAMsg(RSC_AUTHENTICATE, 0, qual.getBytes(), data.getBytes());
         try
         {
@@ -373,20 +373,20 @@ public class RSCConnection extends java.util.Observable
                 ServerVersion = new String(m.getQualifier());
                 data = new String(m.getData());
                 if (!data.equals(""))
-                    result = new String(data);
+                    result = data;
                 break;
             case RSC_ERR_BADCOMMAND:
                 // RscServer does not support this function; no error is raised
                 // because the connection worked.
                 break;
            default:
-               result = new String("Unknown error "+m.getFunction()+" returned from the server");
+               result = "Unknown error "+m.getFunction()+" returned from the server";
             }
         }
         catch (java.io.IOException ex)
         {
             ex.printStackTrace();
-            result = new String("Communication error during authentication: "+ex.toString());
+            result = "Communication error during authentication: "+ex.toString();
         }
 
         // Any failure disconnects before returning, and a null result means the connection was
