@@ -15,12 +15,12 @@ class Roquet
       return Roquet(Key,CText);
    }
 
-   private static char Explore (byte Key, char c)
+   private static char Xor (byte Key, char c)
    {
       return (char) (c ^ (Key & 0x1F));
    }
 
-   private static char Decay (char c)
+   private static char Rot13 (char c)
    {
 	if (c >= 'A' && c <= 'Z')
 		c = (char)('A' + ((c - 'A') + ROT) % 26);
@@ -39,7 +39,7 @@ class Roquet
       Passwd.insert(0, '+');
 
       for (L = 0; L < CText.length(); L++) {
-         Passwd.append(Decay(Explore(Key, CText.charAt(L))));
+         Passwd.append(Rot13(Xor(Key, CText.charAt(L))));
          Key++;
       }
 
