@@ -68,15 +68,6 @@ class ConnectionObject extends DDATcp {
 	}
 
 	/**
-	 * Accessor to return the connection id that identifies this connection uniquely
-	 * @return The connection id
-	 */
-	public String getConnectioId() {
-		// Returns the same value as getConnectionId.
-		return connectionId;
-	}
-
-	/**
 	 * Set the busy state for this connection indicating whether the connection is
 	 * schedulable or not.
 	 * @param state The busy state to set

@@ -39,7 +39,7 @@ class DatabaseObject {
         this.serverVersion = serverVersion;
     }
 
-    public String getdatabaseKey() {
+    public String getDatabaseKey() {
         return databaseKey;
     }
 

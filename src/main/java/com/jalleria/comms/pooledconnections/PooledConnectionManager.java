@@ -517,7 +517,7 @@ public class PooledConnectionManager implements Runnable {
 				DatabaseObject dbo = dbEnum.nextElement();
 				Vector<?> freeConnections = dbo.getConnections();
 				// Lists only the free vectors, so handed-out connections do not appear.
-				result = result.concat("\nConnections for system|database " + dbo.getdatabaseKey());
+				result = result.concat("\nConnections for system|database " + dbo.getDatabaseKey());
 				if (debug) log("Scanning pooled freeConnections for items, count=" + freeConnections.size() );
 				//Report each connection of this database
 				Enumeration<?> e = freeConnections.elements();
