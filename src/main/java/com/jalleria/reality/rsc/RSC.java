@@ -143,35 +143,28 @@ public class RSC implements Observer
             {
                 RSCParam p = (RSCParam)e.nextElement();
                 int direction=p.getDirection();
-                // An output-only record is just flag, 0xFD, 0xFF, which is 3 bytes.
-                if (direction != RSCParam.IN && direction != RSCParam.INOUT) // neither input nor input/output
+                boolean outputOnly = direction != RSCParam.IN && direction != RSCParam.INOUT; // neither input nor input/output
+                // An output-only record is just flag, 0xFD, 0xFF, which is 3 bytes. For any other,
+                // the 15 spare bytes cover the flag, 0xFD, up to 10 length digits, 0xFE and 0xFF.
+                // For example, outlen 1000 and plen 20 give needed 1035, so outsize grows to 2048.
+                int needed = outputOnly ? 3+outlen : 15+p.getValue().length+outlen;
+                if (needed>=outsize)  // grow as required
+                    {
+                        while (needed>=outsize)
+                            outsize += 1024;
+                        byte[] newBuf = new byte[outsize];
+                        System.arraycopy(ioBuf, 0, newBuf, 0, outlen);
+                        ioBuf=newBuf;
+                    }
+                if (outputOnly)
                     {
                         // pass any output only params to the server
                         // to populate later on return
-                        if (outlen+3>outsize)  // grow as required
-                            {
-                                byte[] newBuf = new byte[outsize += 1024];
-                                System.arraycopy(ioBuf, 0, newBuf, 0, outlen);
-                                ioBuf=newBuf;
-                            }
                         outlen = appendParam(RSC_FETCH, null, ioBuf, outlen);
                     }
                 else
                     {
-                  byte flags = (direction==RSCParam.IN) ? RSC_SEND : RSC_BOTH;
-                  int plen = p.getValue().length;
-                  // The 15 spare bytes cover the flag, 0xFD, up to 10 length digits, 0xFE and
-                  // 0xFF. For example, outlen 1000 and plen 20 give needed 1035, so outsize grows
-                  // to 2048.
-                  int needed = 15+plen+outlen;
-                        if (needed>=outsize)  // grow as required
-                            {
-                                while (needed>=outsize)
-                                    outsize += 1024;
-                                byte[] newBuf = new byte[outsize];
-                                System.arraycopy(ioBuf, 0, newBuf, 0, outlen);
-                                ioBuf=newBuf;
-                            }
+                        byte flags = (direction==RSCParam.IN) ? RSC_SEND : RSC_BOTH;
                         // user defined parameter
                         outlen = appendParam(flags, p.getValue(), ioBuf, outlen);
                     }
