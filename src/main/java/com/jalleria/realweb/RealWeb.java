@@ -530,7 +530,7 @@ if(param.URL.reqNo != 0) System.err.println(param.URL.reqNo + ": Deleting cookie
 	private static RealWeb getNewConnection(RealWebParams param, RwDatabase spec)
 				throws RSCException, RealWebException, IOException
 	{
-		if(spec.noUser)
+		if(spec.noUser && spec.persistent)	// a pooled section read the login for its pool's key
     	{
 			getSecureDetails(param, spec);
 		}
